@@ -47,9 +47,10 @@ class TelegramBot(private val config: TgConfig) {
     var onBoundChat: ((chatId: Long) -> Unit)? = null
 
     /**
-     * The token is part of the URL path, as the Bot API expects.
+     * The token is part of the URL path, as the Bot API expects. The system property
+     * telegram-control.apiUrl points the bot at another Bot API server.
      */
-    private fun apiUrl(method: String) = "https://api.telegram.org/bot${config.botToken}/$method"
+    private fun apiUrl(method: String) = "${System.getProperty("telegram-control.apiUrl", "https://api.telegram.org")}/bot${config.botToken}/$method"
 
     fun start() {
         if (config.botToken.isBlank()) {
