@@ -93,7 +93,10 @@ class BotApiServer(port: Int, private val token: String, private val userChatId:
         val fields = form(exchange.requestURI.rawQuery ?: "") + form(String(body, UTF_8)) + parts.mapValues { String(it.value, UTF_8) }
         val chatId = fields["chat_id"]?.toLongOrNull()
         val result: JsonElement = when (val method = path.getOrNull(2)) {
-            "getUpdates" -> return reply(exchange, 200, ok(getUpdates(fields["offset"]?.toLongOrNull() ?: 0, fields["timeout"]?.toLongOrNull() ?: 0)))
+            "getUpdates" -> {
+                val offset = fields["offset"]?.toLongOrNull() ?: 0
+                getUpdates(offset, fields["timeout"]?.toLongOrNull() ?: 0).also { println("getUpdates offset=$offset updates=${it.size()}") }
+            }
             "sendMessage" -> {
                 lock.withLock { lastMarkup[chatId ?: 0] = fields["reply_markup"] }
                 record(Call(method, chatId, fields["text"], fields["reply_markup"], null))
@@ -116,7 +119,7 @@ class BotApiServer(port: Int, private val token: String, private val userChatId:
 
     private fun record(call: Call) {
         calls.add(call)
-        val shown = listOfNotNull(call.chatId?.let { "chat=$it" }, call.text?.let { "text=$it" }, call.markup?.let { "markup=$it" }, call.photo?.let { "photo=$it" })
+        val shown = listOfNotNull(call.chatId?.let { "chat=$it" }, call.text?.let { if (call.chatId == null) "id=$it" else "text=$it" }, call.markup?.let { "markup=$it" }, call.photo?.let { "photo=$it" })
         println((listOf(call.method) + shown).joinToString(" ").replace("\n", "\\n"))
     }
 

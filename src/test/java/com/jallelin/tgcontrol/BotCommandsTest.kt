@@ -212,7 +212,7 @@ class BotCommandsTest {
     fun `another chat is ignored, and its button presses change nothing`() {
         api.userSays("/status", chatId = 99)
         ask("/ping", "Ping:")
-        silent("HP:", millis = 0)
+        silent("HP:")
 
         // The bot was bound to chat 99 for a while, long enough to send it the language prompt.
         configure { ownerChatId = 99 }
