@@ -26,11 +26,12 @@ object ExampleHost {
     private val minecraft = Minecraft.getInstance()
     private val disconnected = AtomicBoolean(false)
 
-    private fun modJson(): JsonObject =
+    private val modJson: JsonObject by lazy {
         ExampleHost::class.java.getResourceAsStream("/fabric.mod.json")!!.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
 
     /** The instances of the entrypoints listed under [key]; the Kotlin adapter hands on an object's instance. */
-    fun entrypoints(key: String): List<Any> = modJson().getAsJsonObject("entrypoints").getAsJsonArray(key).map { entry ->
+    fun entrypoints(key: String): List<Any> = modJson.getAsJsonObject("entrypoints").getAsJsonArray(key).map { entry ->
         val kotlin = entry.isJsonObject && entry.asJsonObject["adapter"]?.asString == "kotlin"
         val type = Class.forName(if (entry.isJsonObject) entry.asJsonObject["value"].asString else entry.asString)
         if (kotlin && type.fields.any { it.name == "INSTANCE" }) type.getField("INSTANCE").get(null)
@@ -38,7 +39,7 @@ object ExampleHost {
     }
 
     fun start() {
-        FabricLoader.getInstance().allMods.add(modJson()["id"].asString)
+        FabricLoader.getInstance().allMods.add(modJson["id"].asString)
         entrypoints("main").forEach { (it as ModInitializer).onInitialize() }
         entrypoints("client").forEach { (it as ClientModInitializer).onInitializeClient() }
 

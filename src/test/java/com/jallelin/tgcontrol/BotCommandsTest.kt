@@ -7,6 +7,7 @@ import com.jallelin.tgcontrol.TestGame.await
 import com.jallelin.tgcontrol.TestGame.configure
 import com.jallelin.tgcontrol.TestGame.minecraft
 import com.jallelin.tgcontrol.TestGame.onGame
+import com.jallelin.tgcontrol.TestGame.player
 import com.jallelin.tgcontrol.TestGame.reply
 import com.jallelin.tgcontrol.TestGame.silent
 import com.jallelin.tgcontrol.TestGame.waitUntil
@@ -46,8 +47,6 @@ class BotCommandsTest {
         @JvmStatic
         @BeforeAll
         fun start() = TestGame.start("""{"botToken": "${TestGame.TOKEN}"}""")
-
-        private val player: Player get() = minecraft.player!!
 
         private fun other(name: String, x: Double) = Player(GameProfile(UUID.randomUUID(), name)).also { it.x = x }
 

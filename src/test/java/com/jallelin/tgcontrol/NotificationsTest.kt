@@ -3,6 +3,7 @@ package com.jallelin.tgcontrol
 import com.jallelin.tgcontrol.TestGame.configure
 import com.jallelin.tgcontrol.TestGame.minecraft
 import com.jallelin.tgcontrol.TestGame.onGame
+import com.jallelin.tgcontrol.TestGame.player
 import com.jallelin.tgcontrol.TestGame.reply
 import com.jallelin.tgcontrol.TestGame.silent
 import com.jallelin.tgcontrol.client.telegram.TelegramBot
@@ -30,8 +31,6 @@ class NotificationsTest {
             TestGame.start("""{"botToken": "${TestGame.TOKEN}", "ownerChatId": ${TestGame.OWNER}, "langCode": "en"}""")
             configure { autoScreenshotIntervalMinutes = 1 }
         }
-
-        private val player: Player get() = minecraft.player!!
 
         private fun moveTo(x: Double, z: Double) = onGame { player.x = x; player.z = z }
     }

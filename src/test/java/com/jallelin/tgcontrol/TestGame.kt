@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
+import net.minecraft.world.entity.player.Player
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.fail
 import standin.host.ExampleHost
@@ -21,6 +22,7 @@ object TestGame {
     val configFile: Path = dir.resolve("config/telegram-control.json")
     val api = BotApiServer(0, TOKEN, OWNER, dir.resolve("photos"))
     val minecraft: Minecraft = Minecraft.getInstance()
+    val player: Player get() = minecraft.player!!
     private val seen = mutableListOf<BotApiServer.Call>()
 
     /** [config] is written to the config file first; null leaves the file absent. */
