@@ -97,6 +97,7 @@ class BotCommandsTest {
         assertTrue(nearby.text!!.endsWith("• Alex — 5.0 blocks (5, 64, 0)\n• Bob — 20.0 blocks (20, 64, 0)"))
         assertFalse(ask("/nearby", "Players within 100 blocks").text!!.contains("Carl"))
         ask("/nearby 1", "nobody nearby")
+        assertFalse(ask("/Nearby 5", "Players within 5 blocks").text!!.contains("Bob"))
         onGame { minecraft.level!!.playerList.retainAll(listOf(player)) }
     }
 
@@ -174,6 +175,7 @@ class BotCommandsTest {
     @Order(12)
     fun `geofence set, status and off save the config`() {
         onGame { player.x = 12.0; player.z = -7.0 }
+        ask("/Geofence set 120", "Perimeter set: center (12, -7), radius 120")
         ask("/geofence set 150", "Perimeter set: center (12, -7), radius 150")
         TgConfig.load().let { assertTrue(it.geofenceEnabled && it.geofenceRadius == 150 && it.geofenceCenterZ == -7) }
         ask("/geofence status", "Perimeter enabled: center (12, -7), radius 150")
@@ -186,14 +188,14 @@ class BotCommandsTest {
     @Order(13)
     fun `pvpalert, durabilityalert and autoscreenshot save the config`() {
         ask("/pvpalert on 30", "PvP alert enabled, radius 30")
-        ask("/pvpalert status", "PvP alert enabled, radius 30")
+        ask("/PvpAlert status", "PvP alert enabled, radius 30")
         ask("/durabilityalert on 95", "Durability alert enabled, threshold 90%")
-        ask("/durabilityalert on 0", "Durability alert enabled, threshold 1%")
+        ask("/DurabilityAlert on 0", "Durability alert enabled, threshold 1%")
         ask("/autoscreenshot 5", "Auto-screenshot enabled, every 5 min")
         TgConfig.load().let { assertTrue(it.pvpAlertEnabled && it.pvpAlertRadius == 30 && it.durabilityAlertThresholdPercent == 1 && it.autoScreenshotIntervalMinutes == 5) }
         ask("/pvpalert off", "PvP alert disabled")
         ask("/durabilityalert off", "Durability alert disabled")
-        ask("/autoscreenshot 0", "Auto-screenshot disabled")
+        ask("/AutoScreenshot 0", "Auto-screenshot disabled")
         TgConfig.load().let { assertFalse(it.pvpAlertEnabled || it.durabilityAlertEnabled || it.autoScreenshotIntervalMinutes != 0) }
     }
 

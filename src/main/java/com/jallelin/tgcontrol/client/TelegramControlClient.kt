@@ -142,7 +142,7 @@ object TelegramControlClient : ClientModInitializer {
             text.equals("/nearby", ignoreCase = true) || text.startsWith("/nearby ", ignoreCase = true) -> {
                 // A missing or non-numeric argument falls back to defaultNearbyRadius; "/nearby
                 // 50" gives 50.
-                val radius = text.substringAfter("/nearby").trim().toIntOrNull() ?: config.defaultNearbyRadius
+                val radius = text.substring("/nearby".length).trim().toIntOrNull() ?: config.defaultNearbyRadius
                 sendNearbyPlayers(radius = radius)
             }
 
@@ -163,19 +163,19 @@ object TelegramControlClient : ClientModInitializer {
             }
 
             text.equals("/geofence", ignoreCase = true) || text.startsWith("/geofence ", ignoreCase = true) -> {
-                handleGeofenceCommand(text.substringAfter("/geofence").trim())
+                handleGeofenceCommand(text.substring("/geofence".length).trim())
             }
 
             text.equals("/pvpalert", ignoreCase = true) || text.startsWith("/pvpalert ", ignoreCase = true) -> {
-                handlePvpAlertCommand(text.substringAfter("/pvpalert").trim())
+                handlePvpAlertCommand(text.substring("/pvpalert".length).trim())
             }
 
             text.equals("/durabilityalert", ignoreCase = true) || text.startsWith("/durabilityalert ", ignoreCase = true) -> {
-                handleDurabilityAlertCommand(text.substringAfter("/durabilityalert").trim())
+                handleDurabilityAlertCommand(text.substring("/durabilityalert".length).trim())
             }
 
             text.equals("/autoscreenshot", ignoreCase = true) || text.startsWith("/autoscreenshot ", ignoreCase = true) -> {
-                handleAutoScreenshotCommand(text.substringAfter("/autoscreenshot").trim())
+                handleAutoScreenshotCommand(text.substring("/autoscreenshot".length).trim())
             }
 
             text.equals("/language", ignoreCase = true) || text.equals("/lang", ignoreCase = true) -> {
