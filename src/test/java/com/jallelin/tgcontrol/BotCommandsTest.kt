@@ -176,7 +176,7 @@ class BotCommandsTest {
     fun `geofence set, status and off save the config`() {
         onGame { player.x = 12.0; player.z = -7.0 }
         ask("/Geofence set 120", "Perimeter set: center (12, -7), radius 120")
-        ask("/geofence set 150", "Perimeter set: center (12, -7), radius 150")
+        ask("/geofence Set 150", "Perimeter set: center (12, -7), radius 150")
         TgConfig.load().let { assertTrue(it.geofenceEnabled && it.geofenceRadius == 150 && it.geofenceCenterZ == -7) }
         ask("/geofence status", "Perimeter enabled: center (12, -7), radius 150")
         ask("/geofence off", "Perimeter disabled")
@@ -187,10 +187,10 @@ class BotCommandsTest {
     @Test
     @Order(13)
     fun `pvpalert, durabilityalert and autoscreenshot save the config`() {
-        ask("/pvpalert on 30", "PvP alert enabled, radius 30")
+        ask("/pvpalert On 30", "PvP alert enabled, radius 30")
         ask("/PvpAlert status", "PvP alert enabled, radius 30")
         ask("/durabilityalert on 95", "Durability alert enabled, threshold 90%")
-        ask("/DurabilityAlert on 0", "Durability alert enabled, threshold 1%")
+        ask("/DurabilityAlert ON 0", "Durability alert enabled, threshold 1%")
         ask("/autoscreenshot 5", "Auto-screenshot enabled, every 5 min")
         TgConfig.load().let { assertTrue(it.pvpAlertEnabled && it.pvpAlertRadius == 30 && it.durabilityAlertThresholdPercent == 1 && it.autoScreenshotIntervalMinutes == 5) }
         ask("/pvpalert off", "PvP alert disabled")

@@ -570,7 +570,7 @@ object TelegramControlClient : ClientModInitializer {
             args.startsWith("set", ignoreCase = true) -> {
                 // The radius is parsed here, while the center is read on the client thread below.
                 // A missing or non-numeric argument keeps the current geofence radius.
-                val radius = args.removePrefix("set").trim().toIntOrNull() ?: config.geofenceRadius
+                val radius = args.substring("set".length).trim().toIntOrNull() ?: config.geofenceRadius
                 client.execute {
                     val player = client.player ?: run {
                         bot.sendMessage(t("⚠️ Не в игре, некуда ставить центр периметра", "⚠️ Not in game, nowhere to set the perimeter center"))
@@ -624,7 +624,7 @@ object TelegramControlClient : ClientModInitializer {
                 bot.sendMessage(t("⚔️ PvP-алерт выключен", "⚔️ PvP alert disabled"))
             }
             args.startsWith("on", ignoreCase = true) -> {
-                val radius = args.removePrefix("on").trim().toIntOrNull() ?: config.pvpAlertRadius
+                val radius = args.substring("on".length).trim().toIntOrNull() ?: config.pvpAlertRadius
                 config.pvpAlertRadius = radius
                 config.pvpAlertEnabled = true
                 // Cleared so that players already in range are announced once after enabling.
@@ -657,7 +657,7 @@ object TelegramControlClient : ClientModInitializer {
                 bot.sendMessage(t("🔧 Алерт прочности выключен", "🔧 Durability alert disabled"))
             }
             args.startsWith("on", ignoreCase = true) -> {
-                val pct = args.removePrefix("on").trim()
+                val pct = args.substring("on".length).trim()
                     .toIntOrNull()
                     ?.coerceIn(1, 90)
                     ?: config.durabilityAlertThresholdPercent
