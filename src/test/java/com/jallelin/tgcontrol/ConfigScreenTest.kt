@@ -15,6 +15,7 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -44,6 +45,9 @@ class ConfigScreenTest {
         private fun Screen.boxes() = renderables.filterIsInstance<EditBox>()
 
         private fun Screen.press(name: String) = onGame { button(name).onPress() }
+
+        /** Clicks the middle of the button, where rows scrolled under it must not take the click. */
+        private fun Screen.click(name: String) = onGame { button(name).let { mouseClicked(it.x + it.width / 2.0, it.y + it.height / 2.0) } }
     }
 
     @Test
@@ -56,6 +60,7 @@ class ConfigScreenTest {
             "Telegram Control", "Connection", "Bot token", "Not bound yet — message the bot on Telegram", "Language: Auto",
             "Chat & commands", "Chat echo: ON", "Echo system messages: OFF", "6.0", "30", "Save", "Cancel",
         )))
+        assertFalse(shown.contains("Geofence enabled: OFF"))
 
         val token = screen.boxes().first()
         val top = token.y
@@ -66,7 +71,7 @@ class ConfigScreenTest {
 
         token.setValue("something")
         screen.press("Chat echo")
-        screen.press("Cancel")
+        screen.click("Cancel")
         assertSame(modList, minecraft.gui.screen())
         assertArrayEquals(before, Files.readAllBytes(configFile))
     }
@@ -83,7 +88,7 @@ class ConfigScreenTest {
         screen.press("Chat echo")
         screen.press("Language")
         screen.press("Geofence enabled")
-        screen.press("Save")
+        screen.click("Save")
 
         assertSame(modList, minecraft.gui.screen())
         val saved = TgConfig.load()

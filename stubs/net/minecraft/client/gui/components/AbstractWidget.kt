@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's widgets (the game is not served here): a button runs its action when
 // pressed, an edit box keeps at most its maximum length, and each draws its text through the extractor.
+// A widget that is not visible is neither drawn nor clicked.
 package net.minecraft.client.gui.components
 
 import net.minecraft.client.gui.Font
@@ -7,6 +8,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.network.chat.Component
 
 abstract class AbstractWidget(var x: Int, var y: Int, val width: Int, val height: Int, var message: Component) {
+    var visible = true
+
     open fun extractRenderState(graphics: GuiGraphicsExtractor, font: Font) = graphics.text(font, message, x, y, -1)
 }
 

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's Screen (the game is not served here): shown at the window's size, it lays
-// itself out in init() and draws its widgets through the extractor.
+// itself out in init(), draws its visible widgets through the extractor and hands a click to the first
+// visible widget under the mouse, in the order they were added.
 package net.minecraft.client.gui.screens
 
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.components.AbstractWidget
+import net.minecraft.client.gui.components.Button
 import net.minecraft.network.chat.Component
 
 open class Screen(val title: Component) {
@@ -31,9 +33,15 @@ open class Screen(val title: Component) {
 
     open fun onClose() = Minecraft.getInstance().gui.setScreen(null)
 
+    fun mouseClicked(mouseX: Double, mouseY: Double): Boolean {
+        val widget = renderables.firstOrNull { it.visible && mouseX >= it.x && mouseX < it.x + it.width && mouseY >= it.y && mouseY < it.y + it.height }
+        (widget as? Button)?.onPress()
+        return widget != null
+    }
+
     open fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double) = false
 
     open fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
-        renderables.forEach { it.extractRenderState(graphics, font) }
+        renderables.filter { it.visible }.forEach { it.extractRenderState(graphics, font) }
     }
 }

@@ -5,6 +5,7 @@ import com.jallelin.tgcontrol.client.config.TgConfig
 import com.jallelin.tgcontrol.client.telegram.TelegramBot
 import java.nio.file.Files
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sqrt
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
@@ -71,10 +72,10 @@ object TelegramControlClient : ClientModInitializer {
     /**
      * Profile ids of players within the PvP radius at the last check.
      */
-    private val nearbyPlayerIds = mutableSetOf<UUID>()
+    private val nearbyPlayerIds: MutableSet<UUID> = ConcurrentHashMap.newKeySet()
 
     // Item durability / tool wear
-    private val durabilityWarnedSlots = mutableSetOf<EquipmentSlot>()
+    private val durabilityWarnedSlots: MutableSet<EquipmentSlot> = ConcurrentHashMap.newKeySet()
 
     // Auto-screenshots
     private var lastAutoScreenshotTime = 0L
@@ -744,8 +745,8 @@ object TelegramControlClient : ClientModInitializer {
             }
 
             // A death is reported on its own instead of as a low-HP alert.
-            if (config.notifyOnDeath && lastHealth > 0f && hp <= 0f) {
-                bot.sendMessage(t("💀 Ты умер!", "💀 You died!"))
+            if (lastHealth > 0f && hp <= 0f) {
+                if (config.notifyOnDeath) bot.sendMessage(t("💀 Ты умер!", "💀 You died!"))
             } else if (hp < lastHealth && hp <= config.lowHpThreshold) {
                 val now = System.currentTimeMillis()
                 // Seconds to milliseconds, e.g. a 30 s cooldown gives 30000 ms. Because

@@ -15,7 +15,7 @@ import kotlin.math.max
  * Settings screen, laid out into sections.
  *
  * The whole body scrolls: layout lives in a virtual space measured from
- * [contentTop] and the mouse wheel moves widgets + labels together; labels are
+ * [contentTop] and the mouse wheel moves widgets + labels together; both are
  * clipped to the [contentTop]..[contentBottom] band. Save / Cancel stay pinned.
  */
 class TgConfigScreen(private val parent: Screen?) : Screen(Component.literal("Telegram Control")) {
@@ -219,6 +219,9 @@ class TgConfigScreen(private val parent: Screen?) : Screen(Component.literal("Te
             // baseY is measured from contentTop. Scrolling shifts every tracked widget by the same
             // scrollAmount.
             entry.widget.y = contentTop + entry.baseY - scrollAmount
+            // A widget not wholly inside the band is hidden, so it neither draws over the title or
+            // footer nor takes their clicks.
+            entry.widget.visible = entry.widget.y >= contentTop && entry.widget.y + entry.widget.height <= contentBottom
         }
     }
 

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.InstanceCreator
 import net.fabricmc.loader.api.FabricLoader
+import org.slf4j.LoggerFactory
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -68,6 +69,7 @@ data class TgConfig(
                     fresh
                 }
             } catch (e: Exception) {
+                LoggerFactory.getLogger("telegram-control").warn("[telegram-control] failed to read $path, using defaults: ${e.message}")
                 TgConfig()
             }
         }
