@@ -15,9 +15,11 @@ import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.SharedConstants
 import net.minecraft.client.Minecraft
 import net.minecraft.client.Screenshot
+import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.gui.screens.inventory.InventoryScreen
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.world.entity.EquipmentSlot
+import net.minecraft.world.entity.player.Player
 import org.slf4j.LoggerFactory
 
 object TelegramControlClient : ClientModInitializer {
@@ -845,7 +847,7 @@ object TelegramControlClient : ClientModInitializer {
      * The nearby set is rebuilt on every check. A player who leaves the radius is dropped and gets
      * announced again on their next approach; a player who stays is announced only once.
      */
-    private fun checkPvpAlert(player: net.minecraft.world.entity.player.Player, level: net.minecraft.client.multiplayer.ClientLevel) {
+    private fun checkPvpAlert(player: Player, level: ClientLevel) {
         val nowNearby = mutableSetOf<UUID>()
         for (other in level.players()) {
             if (other == player) continue
@@ -866,7 +868,7 @@ object TelegramControlClient : ClientModInitializer {
         nearbyPlayerIds.addAll(nowNearby)
     }
 
-    private fun checkDurabilityAlert(player: net.minecraft.world.entity.player.Player) {
+    private fun checkDurabilityAlert(player: Player) {
         for (slot in DURABILITY_TRACKED_SLOTS) {
             val stack = player.getItemBySlot(slot)
             // An empty or undamageable slot forgets its warning, so a worn item swapped into it
