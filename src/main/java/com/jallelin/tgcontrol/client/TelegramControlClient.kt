@@ -740,7 +740,7 @@ object TelegramControlClient : ClientModInitializer {
                 lastHealth = -1f
                 return@register
             }
-            val hp = player.health.toFloat()
+            val hp = player.health
             if (lastHealth < 0f) {
                 lastHealth = hp
                 return@register
