@@ -1,5 +1,6 @@
 package com.jallelin.tgcontrol.client
 
+import com.jallelin.tgcontrol.TelegramControl
 import com.jallelin.tgcontrol.client.Lang.t
 import com.jallelin.tgcontrol.client.config.TgConfig
 import com.jallelin.tgcontrol.client.telegram.TelegramBot
@@ -54,7 +55,7 @@ object TelegramControlClient : ClientModInitializer {
         else -> slot.name
     }
 
-    private val logger = LoggerFactory.getLogger("telegram-control")
+    private val logger = LoggerFactory.getLogger(TelegramControl.MOD_ID)
     lateinit var config: TgConfig
     lateinit var bot: TelegramBot
 

@@ -3,6 +3,7 @@ package com.jallelin.tgcontrol.client.config
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.InstanceCreator
+import com.jallelin.tgcontrol.TelegramControl
 import net.fabricmc.loader.api.FabricLoader
 import org.slf4j.LoggerFactory
 import java.io.IOException
@@ -69,7 +70,7 @@ data class TgConfig(
                     fresh
                 }
             } catch (e: Exception) {
-                LoggerFactory.getLogger("telegram-control").warn("[telegram-control] failed to read $path, using defaults: ${e.message}")
+                LoggerFactory.getLogger(TelegramControl.MOD_ID).warn("[telegram-control] failed to read $path, using defaults: ${e.message}")
                 TgConfig()
             }
         }
