@@ -28,7 +28,6 @@ data class TgConfig(
 
     var defaultNearbyRadius: Int = 100,
 
-    // --- Advanced Remote Control (Safety Features) ---
     var geofenceEnabled: Boolean = false,
     var geofenceCenterX: Int = 0,
     var geofenceCenterZ: Int = 0,
@@ -40,7 +39,6 @@ data class TgConfig(
     var durabilityAlertEnabled: Boolean = true,
     var durabilityAlertThresholdPercent: Int = 10,
 
-    // --- Additional Remote Monitoring Reports ---
     var autoScreenshotIntervalMinutes: Int = 0
 ) {
     companion object {
