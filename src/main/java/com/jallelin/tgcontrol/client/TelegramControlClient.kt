@@ -511,8 +511,7 @@ object TelegramControlClient : ClientModInitializer {
                 return@execute
             }
             try {
-                val mainTarget = client.gameRenderer.mainRenderTarget()
-                Screenshot.takeScreenshot(mainTarget) { nativeImage ->
+                Screenshot.takeScreenshot(client.gameRenderer.mainRenderTarget()) { nativeImage ->
                     try {
                         // The image is written to a temp file, read back as PNG bytes, and the
                         // file is then deleted.
