@@ -16,8 +16,8 @@ import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.SharedConstants
 import net.minecraft.client.Minecraft
 import net.minecraft.client.Screenshot
-import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.gui.screens.inventory.InventoryScreen
+import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.player.Player
